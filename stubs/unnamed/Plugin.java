@@ -33,7 +33,7 @@ public class Plugin {
     protected void notifyListeners(String eventName, JSObject data) {
         List<PluginCall> calls;
         synchronized (listeners) {
-            calls = new ArrayList<>(listeners.getOrDefault(eventName, new ArrayList<>()));
+            calls = new ArrayList<>(listeners.getOrDefault(eventName, List.of()));
         }
         for (PluginCall call : calls) {
             call.resolve(data);

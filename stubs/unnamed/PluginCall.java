@@ -23,23 +23,25 @@ public class PluginCall {
     }
 
     public String getString(String name, String defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof String ? (String) value : defaultValue;
+        return get(name, String.class, defaultValue);
     }
 
     public Integer getInt(String name) {
-        Object value = data.opt(name);
-        return value instanceof Integer ? (Integer) value : null;
+        return get(name, Integer.class, null);
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
+        return get(name, Boolean.class, defaultValue);
     }
 
     public JSONArray getArray(String name) {
+        return get(name, JSONArray.class, null);
+    }
+
+    /** The option under that name when it has that type, else the default. */
+    private <T> T get(String name, Class<T> type, T defaultValue) {
         Object value = data.opt(name);
-        return value instanceof JSONArray ? (JSONArray) value : null;
+        return type.isInstance(value) ? type.cast(value) : defaultValue;
     }
 
     public void resolve(JSObject result) {

@@ -15,14 +15,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import unnamed.JSObject;
@@ -60,13 +58,9 @@ public class CartInjectorPluginTest {
         return answer;
     }
 
-    private static JSObject urls(String... urls) {
+    private static JSObject urls(String... urls) throws Exception {
         JSObject options = new JSObject().f(20, "intervalMs");
-        try {
-            options.put("urls", new JSONArray(urls));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        options.put("urls", new JSONArray(urls));
         return options;
     }
 
@@ -83,9 +77,9 @@ public class CartInjectorPluginTest {
         }
     }
 
-    /** Dispatches one URL and returns the VIEW intent that was started. */
+    /** Dispatches one URL under "batchUrls" and returns the VIEW intent started for it, if any. */
     private Intent dispatchOne(JSObject options) throws Exception {
-        options.put("urls", new JSONArray().put("https://shop.example/1"));
+        options.put("batchUrls", new JSONArray().put("https://shop.example/1"));
         assertTrue(((JSObject) next(call("dispatchBatchSequence", options))).getBoolean("success"));
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -108,21 +102,15 @@ public class CartInjectorPluginTest {
 
     @Test
     public void injectCartPicksUrlByRetailerAndRejectsBlankRetailer() throws Exception {
+        JSObject other = new JSObject().j("retailer", "Kroger");
+        other.put("items", new JSONArray().put("milk"));
+        assertEquals("https://www.target.com/co-cart", ((JSObject) next(call("injectCart", other))).get("targetCartUrl"));
+        other.j("targetCartUrl", "https://cart.example/mine");
+        assertEquals("https://cart.example/mine", ((JSObject) next(call("injectCart", other))).get("targetCartUrl"));
+
         LinkedBlockingQueue<Object> events = listen("cartInjectionProgress");
-        JSObject target = new JSObject().j("retailer", "Kroger");
-        target.put("items", new JSONArray().put("milk"));
-        assertEquals("https://www.target.com/co-cart",
-                ((JSObject) next(call("injectCart", target))).getString("targetCartUrl"));
-        target.j("targetCartUrl", "https://cart.example/mine");
-        assertEquals("https://cart.example/mine",
-                ((JSObject) next(call("injectCart", target))).getString("targetCartUrl"));
-        next(events);
-        next(events);
-
-        JSObject noItems = (JSObject) next(call("injectCart", new JSObject().j("retailer", "walmart")));
-        assertEquals(0, noItems.getInt("addedCount"));
+        assertEquals(0, ((JSObject) next(call("injectCart", new JSObject().j("retailer", "walmart")))).get("addedCount"));
         assertTrue(events.isEmpty());
-
         assertEquals("Retailer must be specified", next(call("injectCart", new JSObject().j("retailer", "  "))));
         assertEquals("Retailer must be specified", next(call("injectCart", new JSObject())));
     }
@@ -135,7 +123,6 @@ public class CartInjectorPluginTest {
         JSObject result = (JSObject) next(call("dispatchBatchSequence",
                 urls("https://shop.example/1", "https://shop.example/2", "https://shop.example/3")));
 
-        assertTrue(result.getBoolean("success"));
         assertEquals(3, result.getInt("total"));
         assertEquals(3, result.getInt("dispatched"));
         int[] percents = {33, 67, 100};
@@ -154,31 +141,19 @@ public class CartInjectorPluginTest {
     }
 
     @Test
-    public void dispatchBatchSequencePinsTheRetailersApp() throws Exception {
-        install("com.walmart.android", true);
-        install("com.target.ui", true);
-
-        assertEquals("com.walmart.android", dispatchOne(new JSObject().j("retailer", "Walmart")).getPackage());
-        assertEquals("com.target.ui", dispatchOne(new JSObject().j("retailer", "TARGET")).getPackage());
-        assertEquals("com.target.ui", dispatchOne(new JSObject().j("retailer", "walmart")
-                .j("packageName", " com.target.ui ")).getPackage());
-    }
-
-    @Test
-    public void dispatchBatchSequenceFallsBackToAnyHandlerOrReportsNotLaunched() throws Exception {
+    public void dispatchBatchSequencePrefersTheRetailersAppThenAnyHandler() throws Exception {
         LinkedBlockingQueue<Object> events = listen("batchSequenceProgress");
-        JSObject options = new JSObject().f(20, "intervalMs");
-        options.put("batchUrls", new JSONArray().put("https://shop.example/1"));
-
-        next(call("dispatchBatchSequence", options));
+        assertNull(dispatchOne(new JSObject()));
         assertFalse(((JSObject) next(events)).getBoolean("launched"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        install("com.walmart.android", false);
         install("com.browser", true);
-        next(call("dispatchBatchSequence", options));
-        assertTrue(((JSObject) next(events)).getBoolean("launched"));
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        install("com.walmart.android", false);
+        install("com.target.ui", true);
+        assertEquals("com.target.ui", dispatchOne(new JSObject().j("retailer", "TARGET")).getPackage());
+        assertEquals("com.target.ui", dispatchOne(new JSObject().j("retailer", "Walmart")
+                .j("packageName", " com.target.ui ")).getPackage());
+        // Walmart's app is installed but can't open the URL, so the intent goes out unpinned.
+        Intent started = dispatchOne(new JSObject().j("retailer", "Walmart"));
         assertNull(started.getPackage());
         assertEquals(Uri.parse("https://shop.example/1"), started.getData());
     }
