@@ -258,8 +258,10 @@ public class CartInjectorPlugin extends Plugin {
                     // "dispatched" always equals "total".
                     if (isLast) {
                         // Uses the same monitor as cancelSequenceInternal, so the call is resolved
-                        // at most once.
+                        // at most once. A task whose call was cancelled or superseded leaves the
+                        // state of the sequence that replaced it alone.
                         synchronized (CartInjectorPlugin.this) {
+                            if (activeSequenceCall != call) return;
                             isSequenceActive.set(false);
                             if (activeSequenceCall != null) {
                                 JSObject resolved = new JSObject();
