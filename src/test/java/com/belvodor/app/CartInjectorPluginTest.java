@@ -179,11 +179,11 @@ public class CartInjectorPluginTest {
         assertTrue(((JSObject) next(second)).getBoolean("success"));
 
         // A dispatch made as the last batch reports itself keeps its own sequence and totals.
-        JSObject next = urls("https://shop.example/4", "https://shop.example/5").f(1000, "intervalMs");
+        JSObject followUp = urls("https://shop.example/4", "https://shop.example/5").f(1000, "intervalMs");
         LinkedBlockingQueue<LinkedBlockingQueue<Object>> third = new LinkedBlockingQueue<>();
         activity.a.callPluginMethod("CartInjector", "addListener", new PluginCall(
                 new JSObject().j("eventName", "batchSequenceProgress"), (data, error) -> {
-                    if (data.optString("url").endsWith("/6")) third.add(call("dispatchBatchSequence", next));
+                    if (data.optString("url").endsWith("/6")) third.add(call("dispatchBatchSequence", followUp));
                 }));
         next(call("dispatchBatchSequence", urls("https://shop.example/6")));
         JSObject resolved = (JSObject) next(third.take());
