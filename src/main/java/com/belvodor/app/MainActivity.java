@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import com.whitestein.securestorage.SecureStoragePluginPlugin;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 import unnamed.Bridge;
@@ -157,9 +155,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Register native plugins with the bridge BEFORE super.onCreate()
-        ((ArrayList) this.d.b).add(CartInjectorPlugin.class);
-        ((ArrayList) this.d.b).add(AudioSpeakerPlugin.class);
-        ((ArrayList) this.d.b).add(SecureStoragePluginPlugin.class);
+        this.d.b.add(CartInjectorPlugin.class);
+        this.d.b.add(AudioSpeakerPlugin.class);
+        this.d.b.add(SecureStoragePluginPlugin.class);
 
         // Clear data carried by a MAIN launch intent
         android.content.Intent pendingIntent = getIntent();
