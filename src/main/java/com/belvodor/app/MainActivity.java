@@ -160,11 +160,10 @@ public class MainActivity extends BridgeActivity {
         this.d.b.add(SecureStoragePluginPlugin.class);
 
         // Clear data carried by a MAIN launch intent
-        android.content.Intent pendingIntent = getIntent();
-        if (pendingIntent != null) {
-            String pendingAction = pendingIntent.getAction();
-            if (Intent.ACTION_MAIN.equals(pendingAction)) {
-                pendingIntent.setData(null);
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+                intent.setData(null);
             }
         }
 
@@ -191,7 +190,7 @@ public class MainActivity extends BridgeActivity {
 
         // If the WebView is still missing here, the prompt waits in pendingExternalPrompt until
         // onResume.
-        handleIncomingIntent(pendingIntent);
+        handleIncomingIntent(intent);
     }
 
     @Override
@@ -213,7 +212,7 @@ public class MainActivity extends BridgeActivity {
         super.onPause();
 
         // Reset the current intent to a plain MAIN intent.
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             // Turning the held intent into MAIN makes onResume skip it instead of acting on the
             // old share or link.
@@ -240,11 +239,10 @@ public class MainActivity extends BridgeActivity {
         // Set again on every resume, matching onCreate.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Clear MAIN intent data again after resume.
-        android.content.Intent onResumeIntent = getIntent();
-        if (onResumeIntent != null) {
-            String resumeAction = onResumeIntent.getAction();
-            if (Intent.ACTION_MAIN.equals(resumeAction)) {
-                onResumeIntent.setData(null);
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+                intent.setData(null);
             }
         }
 
