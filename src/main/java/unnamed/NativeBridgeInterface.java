@@ -8,20 +8,20 @@ import com.belvodor.app.MainActivity;
  * The page's "BelvoDorNativeBridge": lets it enter picture-in-picture now or on leaving the app.
  */
 public final class NativeBridgeInterface {
-    private final MainActivity a;
+    private final MainActivity activity;
 
     public NativeBridgeInterface(MainActivity activity) {
-        this.a = activity;
+        this.activity = activity;
     }
 
     // The WebView calls these on its own thread, so PiP is entered on the UI thread.
     @JavascriptInterface
-    public final void enterPipMode() {
-        a.runOnUiThread(a::enterPipMode);
+    public void enterPipMode() {
+        activity.runOnUiThread(activity::enterPipMode);
     }
 
     @JavascriptInterface
-    public final void setEnterPipOnLeave(boolean enabled) {
-        a.enterPipOnLeave = enabled;
+    public void setEnterPipOnLeave(boolean enabled) {
+        activity.enterPipOnLeave = enabled;
     }
 }

@@ -72,7 +72,7 @@ public class MainActivity extends BridgeActivity {
             js = "window.dispatchEvent(new CustomEvent('" + eventName + "', { detail: " + detailJson + " }));";
         }
         // post runs the script on the WebView's UI thread.
-        webView.post(new ScriptEvaluator(webView, js, (byte) 0));
+        webView.post(new ScriptEvaluator(webView, js));
     }
 
     public final void handleIncomingIntent(Intent intent) {
