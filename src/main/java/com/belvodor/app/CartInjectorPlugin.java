@@ -302,7 +302,7 @@ public class CartInjectorPlugin extends Plugin {
         String retailer = call.getString("retailer", "");
         JSONArray items = call.getArray("items");
         // Only the length of items is used. Its contents are never read.
-        String providedTargetCartUrl = call.getString("targetCartUrl", "");
+        String targetCartUrl = call.getString("targetCartUrl", "");
 
         // A missing retailer becomes "" and is rejected like a blank one.
         if (retailer == null || retailer.trim().isEmpty()) {
@@ -311,7 +311,6 @@ public class CartInjectorPlugin extends Plugin {
         }
 
         int totalItems = items != null ? items.length() : 0;
-        String targetCartUrl = providedTargetCartUrl;
         // A provided URL is used as given. Otherwise only "walmart", in any case, gets the first
         // URL, and every other retailer gets the second.
         if (targetCartUrl == null || targetCartUrl.isEmpty()) {
