@@ -263,22 +263,18 @@ public class CartInjectorPlugin extends Plugin {
                         synchronized (CartInjectorPlugin.this) {
                             if (activeSequenceCall != call) return;
                             isSequenceActive.set(false);
-                            if (activeSequenceCall != null) {
-                                JSObject resolved = new JSObject();
-                                resolved.k("success", true);
-                                resolved.f(totalBatches, "total");
-                                resolved.f(totalBatches, "dispatched");
-                                resolved.j("mode", "direct_navigation");
-                                resolved.j("message", "All batches dispatched successfully");
-                                activeSequenceCall.resolve(resolved);
-                                activeSequenceCall = null;
-                            }
-                            if (sequenceExecutor != null && !sequenceExecutor.isShutdown()) {
-                                // This uses shutdown, not shutdownNow, because it runs on the
-                                // executor's own thread as its final task.
-                                sequenceExecutor.shutdown();
-                                sequenceExecutor = null;
-                            }
+                            JSObject resolved = new JSObject();
+                            resolved.k("success", true);
+                            resolved.f(totalBatches, "total");
+                            resolved.f(totalBatches, "dispatched");
+                            resolved.j("mode", "direct_navigation");
+                            resolved.j("message", "All batches dispatched successfully");
+                            activeSequenceCall.resolve(resolved);
+                            activeSequenceCall = null;
+                            // This uses shutdown, not shutdownNow, because it runs on the
+                            // executor's own thread as its final task.
+                            sequenceExecutor.shutdown();
+                            sequenceExecutor = null;
                         }
                     }
 
